@@ -21,7 +21,7 @@ import org.xml.sax.Attributes;
 import org.xml.sax.helpers.DefaultHandler;
 
 import app.request.BaseRequest;
-import session.AccountStore;
+import store.AccountStore;
 import response.Result;
 import ru.mivono.control.provider.MivonoContract.TrackerColumns;
 import ru.mivono.control.provider.MivonoContract.TrackersTable;

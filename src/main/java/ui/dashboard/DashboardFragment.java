@@ -32,10 +32,10 @@ import app.query.QueryRunner;
 import app.query.RequestType;
 import app.request.ResultCode;
 
-import storage.AccountStore;
+import store.AccountStore;
 
-import common.ActivityNavigator;
-import common.SessionHelper;
+import helper.ActivityNavigator;
+import helper.SessionHelper;
 
 import java.util.Calendar;
 
@@ -368,8 +368,8 @@ public class DashboardFragment extends BaseFragment implements View.OnClickListe
         switch (payload) {
             case GET_SENSOR_DATA: {
 
-                paramsResult = new QueryParams(ru.mivono.control.provider.ProviderContract.SensorsTable.CONTENT_URI,
-                        ru.mivono.control.provider.ProviderContract.SensorColumns.COLUMNS,
+                paramsResult = new QueryParams(ru.mivono.control.provider.MivonoContract.SensorsTable.CONTENT_URI,
+                        ru.mivono.control.provider.MivonoContract.SensorColumns.COLUMNS,
                         null,
                         null,
                         null);
@@ -377,8 +377,8 @@ public class DashboardFragment extends BaseFragment implements View.OnClickListe
             break;
 
             case GET_COMMANDS: {
-                paramsResult = new QueryParams(ru.mivono.control.provider.ProviderContract.CommandsTable.CONTENT_URI,
-                        ru.mivono.control.provider.ProviderContract.CommandColumns.COLUMNS,
+                paramsResult = new QueryParams(ru.mivono.control.provider.MivonoContract.CommandsTable.CONTENT_URI,
+                        ru.mivono.control.provider.MivonoContract.CommandColumns.COLUMNS,
                         null,
                         null,
                         null);
@@ -646,7 +646,7 @@ public class DashboardFragment extends BaseFragment implements View.OnClickListe
             }
 
             case R.id.LinearLayout_map:
-                ((ActivityNavigator) getHostActivity()).showMap();
+                ((ActivityNavigator) getHostActivity()).selectMap();
                 return;
 
             default:

@@ -20,9 +20,9 @@ import app.query.QueryRunner;
 import app.query.RequestType;
 import app.request.ResultCode;
 
-import common.ActivityNavigator;
-import common.ProfileAdapter;
-import common.SessionHelper;
+import helper.ActivityNavigator;
+import helper.ProfileAdapter;
+import helper.SessionHelper;
 
 import response.Result;
 
@@ -125,16 +125,16 @@ public class ProfileFragment extends BaseFragment implements QueryRunner.Respons
         switch (payload) {
             case GET_TRACKERS:
 
-                query = new QueryParams(ru.mivono.control.provider.ProviderContract.TrackersTable.CONTENT_URI,
-                        ru.mivono.control.provider.ProviderContract.TrackerColumns.COLUMNS,
+                query = new QueryParams(ru.mivono.control.provider.MivonoContract.TrackersTable.CONTENT_URI,
+                        ru.mivono.control.provider.MivonoContract.TrackerColumns.COLUMNS,
                         null,
                         null,
                         null);
                 break;
 
             case GET_USER_INFO:
-                query = new QueryParams(ru.mivono.control.provider.ProviderContract.UsersTable.CONTENT_URI,
-                        ru.mivono.control.provider.ProviderContract.UserColumns.COLUMNS,
+                query = new QueryParams(ru.mivono.control.provider.MivonoContract.UsersTable.CONTENT_URI,
+                        ru.mivono.control.provider.MivonoContract.UserColumns.COLUMNS,
                         null,
                         null,
                         null);
@@ -186,6 +186,6 @@ public class ProfileFragment extends BaseFragment implements QueryRunner.Respons
 
         SessionHelper.selectTracker(tag.toString());
 
-        ((ActivityNavigator) getHostActivity()).openTracker();
+        ((ActivityNavigator) getHostActivity()).selectCar();
     }
 }

@@ -25,7 +25,7 @@ public class MivonoApplication extends Application {
     public static void showToast(String text) {
         Context context = getAppContext();
         Toast toast = Toast.makeText(context, text, Toast.LENGTH_LONG);
-        TextView v = (TextView) toast.getView().findViewById(android.R.id.message);
+        TextView v = toast.getView() == null ? null : (TextView) toast.getView().findViewById(android.R.id.message);
         if (v != null)
             v.setGravity(Gravity.CENTER_HORIZONTAL);
         toast.show();

@@ -27,7 +27,7 @@ import store.AccountStore;
 import helper.SessionHelper;
 import response.Result;
 import ru.mivono.control.auto.R;
-import ru.mivono.control.provider.ProviderContract;
+import ru.mivono.control.provider.MivonoContract;
 
 import java.util.ArrayList;
 
@@ -116,7 +116,7 @@ public class Login extends Activity implements View.OnClickListener, QueryRunner
             // Сохраняем данные авторизации
             ArrayList<ContentProviderOperation> operations = new ArrayList<>();
 
-            ContentProviderOperation.Builder builder = ContentProviderOperation.newInsert(ProviderContract.UsersTable.CONTENT_URI);
+            ContentProviderOperation.Builder builder = ContentProviderOperation.newInsert(MivonoContract.UsersTable.CONTENT_URI);
             builder.withValue("login", user);
             builder.withValue("password", pass);
             operations.add(builder.build());

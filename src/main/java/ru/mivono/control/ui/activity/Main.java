@@ -25,7 +25,7 @@ import helper.SessionHelper;
 import response.Result;
 import ru.mivono.control.application.MivonoApplication;
 import ru.mivono.control.auto.R;
-import ru.mivono.control.provider.ProviderContract;
+import ru.mivono.control.provider.MivonoContract;
 import ui.dashboard.DashboardFragment;
 import ui.dashboard.ProfileFragment;
 
@@ -88,14 +88,14 @@ public class Main extends BaseActivity implements View.OnClickListener, Activity
         switch (requestType) {
             case GET_CHECK_AUTH:
                 // Таблица для получения аутентификационных данных
-                params = new QueryParams(ProviderContract.UsersTable.CONTENT_URI, ProviderContract.LoginColumns.COLUMNS,
+                params = new QueryParams(MivonoContract.UsersTable.CONTENT_URI, MivonoContract.LoginColumns.COLUMNS,
                         null, null, null);
 
                 break;
 
             case GET_SENSOR_DATA:
                 // Таблица для получения параметров датчиков
-                params = new QueryParams(ProviderContract.SensorsTable.CONTENT_URI, ProviderContract.SensorColumns.COLUMNS,
+                params = new QueryParams(MivonoContract.SensorsTable.CONTENT_URI, MivonoContract.SensorColumns.COLUMNS,
                         null, null, null);
 
                 break;

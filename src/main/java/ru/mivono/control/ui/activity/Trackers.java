@@ -21,7 +21,7 @@ import helper.ProfileAdapter;
 import helper.SessionHelper;
 import response.Result;
 import ru.mivono.control.auto.R;
-import ru.mivono.control.provider.ProviderContract;
+import ru.mivono.control.provider.MivonoContract;
 
 /**
  * Экран для выбора трекера
@@ -92,7 +92,7 @@ public class Trackers extends Activity implements QueryRunner.QueryCallback, Vie
         switch (requestType) {
             case GET_TRACKERS:
                 // Таблица трекеров
-                params = new QueryParams(ProviderContract.TrackersTable.CONTENT_URI, ProviderContract.TrackerColumns.COLUMNS,
+                params = new QueryParams(MivonoContract.TrackersTable.CONTENT_URI, MivonoContract.TrackerColumns.COLUMNS,
                         null, null, null);
 
                 break;
