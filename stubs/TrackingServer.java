@@ -3,7 +3,8 @@
  * a plain HTTPS server on 127.0.0.1:443 that answers the app's requests from the accounts,
  * trackers, commands and sensor values in tracking-data.tsv, with sessions kept in memory.
  * It is not the real service and commands no tracker: a command only changes the stored values.
- * Surefire starts it before the tests and stops it after them (it is the run's listener).
+ * Surefire starts it before the tests and stops it after them (it is the run's listener);
+ * alone: java -cp <test classes and JUnit> -Dstub.data=… -Dstub.keystore=… -Dstub.password=… TrackingServer
  */
 
 import com.sun.net.httpserver.HttpExchange;
@@ -67,14 +68,37 @@ public class TrackingServer extends RunListener {
     private final Map<String, String> sessions = new HashMap<String, String>();
     private HttpsServer server;
 
+    /** The server runs in a process of its own, away from the providers Robolectric installs */
+    private Process process;
+
     @Override
     public void testRunStarted(Description description) throws Exception {
-        start();
+        ProcessBuilder builder = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+                "-cp", System.getProperty("java.class.path"),
+                "-Dstub.data=" + System.getProperty("stub.data"),
+                "-Dstub.keystore=" + System.getProperty("stub.keystore"),
+                "-Dstub.password=" + System.getProperty("stub.password"),
+                TrackingServer.class.getName());
+        process = builder.redirectError(ProcessBuilder.Redirect.INHERIT).start();
+        // The first line is written once the server listens
+        if (process.getInputStream().read() < 0) {
+            throw new IOException("The tracking server's stand-in did not start");
+        }
     }
 
     @Override
     public void testRunFinished(Result result) {
-        server.stop(0);
+        process.destroy();
+    }
+
+    /** Serves until its standard input closes */
+    public static void main(String[] args) throws Exception {
+        new TrackingServer().start();
+        System.out.println("ready");
+        System.out.flush();
+        while (System.in.read() >= 0) {
+        }
+        System.exit(0);
     }
 
     void start() throws Exception {

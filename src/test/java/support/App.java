@@ -1,0 +1,64 @@
+package support;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentValues;
+import android.os.Looper;
+
+import java.util.concurrent.Callable;
+
+import account.LoginRequest;
+import app.query.QueryRunner;
+import app.request.ResultCode;
+import helper.SessionHelper;
+import response.Result;
+import ru.mivono.control.application.MivonoApplication;
+import ru.mivono.control.provider.MivonoContract;
+
+/** Steps the tests share: waiting on the main looper and an account signed in at the stand-in */
+public final class App {
+    public static final String LOGIN = "demo", PASSWORD = "demo123";
+    /** Lists command 1224; the other tracker doesn't */
+    public static final String TRACKER = "860000000000001", OTHER_TRACKER = "860000000000002";
+
+    /** Runs the main looper, without moving its clock, until the condition holds */
+    public static void idleUntil(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 2000; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(10);
+        }
+        fail("timed out");
+    }
+
+    /** Stores the credentials as Login does and signs in with them, as Main's check does */
+    public static void signIn(String login, String password) throws Exception {
+        ContentValues values = new ContentValues();
+        values.put("login", login);
+        values.put("password", password);
+        MivonoApplication.getAppContext().getContentResolver().insert(MivonoContract.UsersTable.CONTENT_URI, values);
+
+        final boolean[] done = {false};
+        QueryRunner.request(new LoginRequest(login, password), new QueryRunner.ResponseListener() {
+            @Override
+            public void onResponse(int code, Result result) {
+                done[0] |= code == ResultCode.FINISHED.getCode();
+            }
+        });
+        idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return done[0];
+            }
+        });
+    }
+
+    /** Signed in with a tracker chosen */
+    public static void signIn(String imei) throws Exception {
+        signIn(LOGIN, PASSWORD);
+        SessionHelper.selectTracker(imei);
+    }
+}
