@@ -21,7 +21,7 @@ public class BaseActivity extends Activity {
         }
 
         public PageTransaction beginTransaction() {
-            return new PageTransaction(manager.beginTransaction());
+            return new PageTransaction(manager);
         }
     }
 }

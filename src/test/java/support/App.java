@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import java.util.concurrent.Callable;
@@ -32,6 +33,29 @@ public final class App {
             Thread.sleep(10);
         }
         fail("timed out");
+    }
+
+    /**
+     * Lets the requests still running finish here, and those they start, so that none of them
+     * reaches the next test's database.
+     */
+    public static void drain() throws Exception {
+        for (int round = 0; round < 5; round++) {
+            final boolean[] reached = {false};
+            AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
+                @Override
+                public void run() {
+                    reached[0] = true;
+                }
+            });
+            idleUntil(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return reached[0];
+                }
+            });
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     /** Stores the credentials as Login does and signs in with them, as Main's check does */

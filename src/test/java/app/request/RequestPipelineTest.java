@@ -18,6 +18,7 @@ import java.util.concurrent.Callable;
 
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpUriRequest;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,6 +39,11 @@ import support.App;
 /** Job 12: the request pipeline and the provider queries */
 @RunWith(RobolectricTestRunner.class)
 public class RequestPipelineTest {
+
+    @After
+    public void drain() throws Exception {
+        App.drain();
+    }
     private final List<Integer> codes = new ArrayList<>();
     private final Result[] finished = {null};
 

@@ -15,6 +15,7 @@ import android.widget.EditText;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,6 +29,11 @@ import support.App;
 /** Job 2: sign in from Login through the stand-in */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
+
+    @After
+    public void drain() throws Exception {
+        App.drain();
+    }
 
     private Login submit(String login, String password) {
         final Login activity = Robolectric.buildActivity(Login.class).setup().get();
