@@ -3,7 +3,9 @@ package support;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
 
@@ -56,6 +58,17 @@ public final class App {
             });
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /** Waits until the activity has finished and returns the intent it started */
+    public static Intent next(final Activity activity) throws Exception {
+        idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return activity.isFinishing();
+            }
+        });
+        return shadowOf(activity).getNextStartedActivity();
     }
 
     /** Stores the credentials as Login does and signs in with them, as Main's check does */

@@ -239,14 +239,7 @@ public class DashboardTest {
 
         stale.put("password", "wrong");
         resolver.update(UsersTable.CONTENT_URI, stale, null, null);
-        final Main refused = Robolectric.buildActivity(Main.class, new Intent().putExtra("NoCover", true)).setup().get();
-        App.idleUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return refused.isFinishing();
-            }
-        });
-        Intent next = shadowOf(refused).getNextStartedActivity();
+        Intent next = App.next(Robolectric.buildActivity(Main.class, new Intent().putExtra("NoCover", true)).setup().get());
         assertEquals(Login.class.getName(), next.getComponent().getClassName());
         assertTrue(next.getBooleanExtra("NoCover", false));
     }

@@ -45,17 +45,6 @@ public class SessionTest {
         App.drain();
     }
 
-    /** Waits until the activity has finished and returns the activity class it started */
-    private static Intent next(final Activity activity) throws Exception {
-        App.idleUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return activity.isFinishing();
-            }
-        });
-        return shadowOf(activity).getNextStartedActivity();
-    }
-
     private static void assertLoginWithoutCover(Intent intent) {
         assertEquals(Login.class.getName(), intent.getComponent().getClassName());
         assertTrue(intent.getBooleanExtra("NoCover", false));
@@ -102,11 +91,11 @@ public class SessionTest {
 
         App.signIn(App.LOGIN, App.PASSWORD);
         Login withSession = Robolectric.buildActivity(Login.class).setup().get();
-        assertEquals(Trackers.class.getName(), next(withSession).getComponent().getClassName());
+        assertEquals(Trackers.class.getName(), App.next(withSession).getComponent().getClassName());
 
         SessionHelper.selectTracker(App.TRACKER);
         Login withTracker = Robolectric.buildActivity(Login.class).setup().get();
-        assertEquals(Main.class.getName(), next(withTracker).getComponent().getClassName());
+        assertEquals(Main.class.getName(), App.next(withTracker).getComponent().getClassName());
     }
 
     @Test
@@ -120,7 +109,7 @@ public class SessionTest {
 
         adapter.getView(1, null, list).performClick();
         assertEquals(App.OTHER_TRACKER, AccountStore.getImei());
-        assertEquals(Main.class.getName(), next(trackers).getComponent().getClassName());
+        assertEquals(Main.class.getName(), App.next(trackers).getComponent().getClassName());
     }
 
     @Test
@@ -133,7 +122,7 @@ public class SessionTest {
         SessionHelper.clearSession(renewed);
         storeSession(App.LOGIN, "wrong", "stale");
         Trackers refused = Robolectric.buildActivity(Trackers.class).setup().get();
-        assertLoginWithoutCover(next(refused));
+        assertLoginWithoutCover(App.next(refused));
         assertEquals("", AccountStore.getLogin());
     }
 
@@ -155,7 +144,7 @@ public class SessionTest {
         SessionHelper.clearSession(main);
         storeSession(App.LOGIN, "wrong", "");
         SessionHelper.selectTracker(App.TRACKER);
-        assertLoginWithoutCover(next(Robolectric.buildActivity(Main.class).setup().get()));
+        assertLoginWithoutCover(App.next(Robolectric.buildActivity(Main.class).setup().get()));
     }
 
     @Test
@@ -198,7 +187,7 @@ public class SessionTest {
         ListView list = (ListView) main.findViewById(android.R.id.list);
         waitForRows(list, 4);
         list.getAdapter().getView(3, null, list).performClick();
-        assertLoginWithoutCover(next(main));
+        assertLoginWithoutCover(App.next(main));
         assertEquals("", AccountStore.getSessionId());
         assertEquals("", AccountStore.getImei());
 

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.os.Looper;
@@ -46,14 +45,7 @@ public class SignInTest {
     @Test
     public void rightPasswordOpensTrackersWithTheSessionStored() throws Exception {
         final Login activity = submit(App.LOGIN, App.PASSWORD);
-        App.idleUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return activity.isFinishing();
-            }
-        });
-        Intent next = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Trackers.class.getName(), next.getComponent().getClassName());
+        assertEquals(Trackers.class.getName(), App.next(activity).getComponent().getClassName());
         assertEquals(32, AccountStore.getSessionId().length());
         assertEquals(App.LOGIN, AccountStore.getCredentials().first);
         assertEquals(App.PASSWORD, AccountStore.getCredentials().second);
