@@ -182,11 +182,13 @@ public class TrackingServer extends RunListener {
             return;
         }
 
+        // The sensor request carries its session and IMEI in an XML body and is answered in JSON
+        boolean sensors = path.startsWith("/xena12/");
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-        String sessionId = path.startsWith("/xena12/") ? find(body, "sessionid") : query.get("sessionid");
+        String sessionId = sensors ? find(body, "sessionid") : query.get("sessionid");
         Account account = accounts.get(sessions.get(sessionId));
         if (account == null) {
-            if (path.startsWith("/xena12/")) {
+            if (sensors) {
                 reply(exchange, 400, "Session required");
             } else {
                 reply(exchange, 200, xml(2, "Сессия не найдена", ""));
@@ -194,7 +196,7 @@ public class TrackingServer extends RunListener {
             return;
         }
 
-        String imei = path.startsWith("/xena12/") ? find(body, "blk") : query.get("imei");
+        String imei = sensors ? find(body, "blk") : query.get("imei");
         Tracker tracker = imei == null ? null : account.trackers.get(imei);
 
         StringBuilder out = new StringBuilder();
@@ -227,7 +229,7 @@ public class TrackingServer extends RunListener {
 
         if (tracker == null) {
             String message = "Трекер не найден";
-            reply(exchange, 200, path.startsWith("/xena12/")
+            reply(exchange, 200, sensors
                     ? "{\"root\":{\"errorcode\":3,\"message\":" + json(message) + "}}" : xml(3, message, ""));
             return;
         }

@@ -71,12 +71,18 @@ public final class App {
         return shadowOf(activity).getNextStartedActivity();
     }
 
-    /** Stores the credentials as Login does and signs in with them, as Main's check does */
-    public static void signIn(String login, String password) throws Exception {
+    /** Stores an account row as Login and the sign-in leave it */
+    public static void storeAccount(String login, String password, String sessionId) {
         ContentValues values = new ContentValues();
         values.put("login", login);
         values.put("password", password);
+        values.put("sessionId", sessionId);
         MivonoApplication.getAppContext().getContentResolver().insert(MivonoContract.UsersTable.CONTENT_URI, values);
+    }
+
+    /** Stores the credentials as Login does and signs in with them, as Main's check does */
+    public static void signIn(String login, String password) throws Exception {
+        storeAccount(login, password, null);
 
         final boolean[] done = {false};
         QueryRunner.request(new LoginRequest(login, password), new QueryRunner.ResponseListener() {

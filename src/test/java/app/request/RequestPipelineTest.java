@@ -32,7 +32,6 @@ import response.Result;
 import ru.mivono.control.application.MivonoApplication;
 import ru.mivono.control.provider.MivonoContract.SensorColumns;
 import ru.mivono.control.provider.MivonoContract.SensorsTable;
-import ru.mivono.control.provider.MivonoContract.UsersTable;
 import store.AccountStore;
 import support.App;
 
@@ -79,10 +78,7 @@ public class RequestPipelineTest {
 
     @Test
     public void successRunsEveryStageAndAppliesTheBatch() throws Exception {
-        ContentValues values = new ContentValues();
-        values.put("login", App.LOGIN);
-        MivonoApplication.getAppContext().getContentResolver().insert(UsersTable.CONTENT_URI, values);
-
+        App.storeAccount(App.LOGIN, null, null);
         run(new LoginRequest(App.LOGIN, App.PASSWORD));
         assertEquals(codes(ResultCode.RUNNING, ResultCode.HTTP_REQUEST_START, ResultCode.HTTP_REQUEST_FINISH,
                 ResultCode.RESPOONCE_PARSE_START, ResultCode.RESPOONCE_PARSE_FINISH, ResultCode.FINISHED), codes);

@@ -50,14 +50,6 @@ public class SessionTest {
         assertTrue(intent.getBooleanExtra("NoCover", false));
     }
 
-    private static void storeSession(String login, String password, String sessionId) {
-        ContentValues values = new ContentValues();
-        values.put("login", login);
-        values.put("password", password);
-        values.put("sessionId", sessionId);
-        MivonoApplication.getAppContext().getContentResolver().insert(UsersTable.CONTENT_URI, values);
-    }
-
     private static ListAdapter waitForRows(final ListView list, final int count) throws Exception {
         App.idleUntil(new Callable<Boolean>() {
             @Override
@@ -114,13 +106,13 @@ public class SessionTest {
 
     @Test
     public void trackersRenewARefusedSessionOrSignOutOnRefusedCredentials() throws Exception {
-        storeSession(App.LOGIN, App.PASSWORD, "stale");
+        App.storeAccount(App.LOGIN, App.PASSWORD, "stale");
         Trackers renewed = Robolectric.buildActivity(Trackers.class).setup().get();
         waitForRows((ListView) renewed.findViewById(android.R.id.list), 2);
         assertEquals(32, AccountStore.getSessionId().length());
 
         SessionHelper.clearSession(renewed);
-        storeSession(App.LOGIN, "wrong", "stale");
+        App.storeAccount(App.LOGIN, "wrong", "stale");
         Trackers refused = Robolectric.buildActivity(Trackers.class).setup().get();
         assertLoginWithoutCover(App.next(refused));
         assertEquals("", AccountStore.getLogin());
@@ -142,7 +134,7 @@ public class SessionTest {
         assertTrue(main.findViewById(R.id.LinearLayout_car).findViewById(android.R.id.icon).isSelected());
 
         SessionHelper.clearSession(main);
-        storeSession(App.LOGIN, "wrong", "");
+        App.storeAccount(App.LOGIN, "wrong", "");
         SessionHelper.selectTracker(App.TRACKER);
         assertLoginWithoutCover(App.next(Robolectric.buildActivity(Main.class).setup().get()));
     }
@@ -192,7 +184,7 @@ public class SessionTest {
         assertEquals("", AccountStore.getImei());
 
         // The stand-in no longer knows the session
-        storeSession(App.LOGIN, App.PASSWORD, sessionId);
+        App.storeAccount(App.LOGIN, App.PASSWORD, sessionId);
         final Result[] info = {null};
         QueryRunner.request(new AccountInfoLoader(), new QueryRunner.ResponseListener() {
             @Override
