@@ -48,7 +48,7 @@ public class AccountInfoLoader extends BaseRequest {
     public Result parseResponse(InputStream response, ArrayList operations) {
         AccountInfoParser parser = new AccountInfoParser();
         AccountInfo result = parser.parse(response);
-        if (result.getCode() == 0) {
+        if (result != null && result.getCode() == 0) {
             ContentProviderOperation.Builder builder = newUpdate(UsersTable.CONTENT_URI);
             builder.withValue(UserColumns.COLUMNS[0], AccountStore.getSessionId());
             builder.withValue(UserColumns.COLUMNS[1], result.getName().toUpperCase());
@@ -147,6 +147,7 @@ public class AccountInfoLoader extends BaseRequest {
                 Xml.parse(data, Xml.Encoding.UTF_8, root.getContentHandler());
             } catch (Exception e) {
                 e.printStackTrace();
+                return null;
             }
 
             return getAccountInfo();

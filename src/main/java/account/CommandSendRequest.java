@@ -55,8 +55,7 @@ public class CommandSendRequest extends BaseRequest {
 		}
 
 		/**
-		 * A parsing exception, including a non-numeric errorcode, is printed. The fields read
-		 * before it are kept.
+		 * A parsing exception, including a non-numeric errorcode, is printed and gives null.
 		 */
 		public Result parse(InputStream is) {
 			try {
@@ -82,6 +81,7 @@ public class CommandSendRequest extends BaseRequest {
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				return null;
 			}
 
 			return getResult();

@@ -45,7 +45,7 @@ public class CommandsRequest extends BaseRequest {
 		CommandsResult result = new CommandsParser().parse(is);
 		
 		// The stored commands are replaced only when the server reports code 0.
-		if (result.getCode() == 0) {
+		if (result != null && result.getCode() == 0) {
 			// clear all previous commands from database
 			operations.add(ContentProviderOperation.
 					newDelete(MivonoContract.CommandsTable.CONTENT_URI).build());
@@ -162,9 +162,9 @@ public class CommandsRequest extends BaseRequest {
 				Xml.parse(is, Xml.Encoding.UTF_8, root.getContentHandler());
 
 			} catch (Exception e) {
-				// A parsing exception is printed, and the result is returned with what was read so
-				// far.
+				// A parsing exception is printed and gives null.
 				e.printStackTrace();
+				return null;
 			}
 
 			return getResult();

@@ -49,9 +49,11 @@ public class LoginRequest extends BaseRequest {
 	@Override
 	public Result parseResponse(InputStream is, ArrayList<ContentProviderOperation> operations) {
 		
-        // The parser catches its own errors and always returns a result, possibly only partly
-        // filled.
+        // The parser catches its own errors and gives null for a response it could not read.
         LoginResult loginResult = new SessionParser().parse(is);
+        if (loginResult == null) {
+        	return null;
+        }
         
         Result result = new Result(loginResult.getCode(), loginResult.getMessage());
         
@@ -92,7 +94,7 @@ public class LoginRequest extends BaseRequest {
 
 		/**
 		 * Reads errorcode, message and sessionid, all direct children of root. A parsing exception
-		 * is printed, and the fields read before it are kept.
+		 * is printed and gives null.
 		 */
 		public LoginResult parse(InputStream is) {
 
@@ -128,6 +130,7 @@ public class LoginRequest extends BaseRequest {
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				return null;
 			}
 
 			return getResult();

@@ -51,7 +51,7 @@ public class LogoutRequest extends BaseRequest {
 
 		/**
 		 * Only errorcode is read, so the result never carries a message. A parsing exception is
-		 * printed and the result is returned as it stands.
+		 * printed and gives null.
 		 */
 		public Result parse(InputStream is) {
 			try {
@@ -67,6 +67,7 @@ public class LogoutRequest extends BaseRequest {
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				return null;
 			}
 
 			return getResult();

@@ -63,7 +63,7 @@ public class TrackerRelayRequest extends BaseRequest {
 			Element objectId = tracker.getChild("objectid");
 			
 			// A single entry is shared by all tracker elements, so each one kept is stored as a
-			// copy.
+			// copy and the entry is emptied for the next.
 			TrackerEntry current = new TrackerEntry();
 			
 			ec.setEndTextElementListener(new EndTextElementListener(){
@@ -105,6 +105,8 @@ public class TrackerRelayRequest extends BaseRequest {
 					if (current.isValid()) {
 						trackers.add(new TrackerEntry(current));
 					}
+					current.imei = null;
+					current.objectId = null;
 				}
 					
 			});
@@ -116,10 +118,11 @@ public class TrackerRelayRequest extends BaseRequest {
 			
 			result.setCode(-1);
 			result.setMessage("Parsing exception");
+			return result;
 		}
 		
-		// The delete is always queued first, so the inserts replace the whole table with the
-		// trackers collected.
+		// The delete is queued first, so the inserts replace the whole table with the trackers
+		// collected.
 		operations.add(ContentProviderOperation.newDelete(MivonoContract.TrackerObjIdsTable.CONTENT_URI).build());
 		
 		for (TrackerEntry tracker : trackers) {

@@ -9,6 +9,9 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.concurrent.Callable;
 
 import account.LoginRequest;
@@ -24,6 +27,17 @@ public final class App {
     public static final String LOGIN = "demo", PASSWORD = "demo123";
     /** Lists command 1224; the other tracker doesn't */
     public static final String TRACKER = "860000000000001", OTHER_TRACKER = "860000000000002";
+    /** The hosts of the sign-in and of the account info */
+    public static final String TRACKING_HOST = "my.tracking.example", TRACKER_HOST = "my.tracker.example";
+
+    /** Only these of the server's hosts are found (the tests cache no names: dns.security) */
+    public static void reach(String... hosts) throws Exception {
+        StringBuilder lines = new StringBuilder("127.0.0.1 localhost\n");
+        for (String host : hosts) {
+            lines.append("127.0.0.1 ").append(host).append('\n');
+        }
+        Files.write(Paths.get(System.getProperty("jdk.net.hosts.file")), lines.toString().getBytes(StandardCharsets.UTF_8));
+    }
 
     /** Runs the main looper, without moving its clock, until the condition holds */
     public static void idleUntil(Callable<Boolean> condition) throws Exception {

@@ -6,12 +6,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentProviderOperation;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Looper;
 
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -23,8 +26,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import account.CommandSendRequest;
+import account.CommandsRequest;
 import account.LastSensorDataRequest;
 import account.LoginRequest;
+import account.LogoutRequest;
 import app.query.QueryParams;
 import app.query.QueryRunner;
 import app.query.RequestType;
@@ -117,6 +123,17 @@ public class RequestPipelineTest {
         assertEquals(codes(ResultCode.RUNNING, ResultCode.HTTP_REQUEST_START, ResultCode.HTTP_REQUEST_FINISH,
                 ResultCode.RESPOONCE_PARSE_START, ResultCode.ERROR_PARSING), codes);
         assertNull(finished[0]);
+    }
+
+    @Test
+    public void aCutResponseIsNoResultAndStoresNothing() throws Exception {
+        byte[] cut = "<root><errorcode>0</errorcode><message>OK</message><sessionid>1".getBytes(StandardCharsets.UTF_8);
+        for (BaseRequest request : new BaseRequest[]{new LoginRequest(App.LOGIN, App.PASSWORD),
+                new CommandsRequest(), new CommandSendRequest(1153), new LogoutRequest()}) {
+            ArrayList<ContentProviderOperation> operations = new ArrayList<>();
+            assertNull(request.parseResponse(new ByteArrayInputStream(cut), operations));
+            assertTrue(operations.isEmpty());
+        }
     }
 
     @Test

@@ -180,44 +180,44 @@ public class MivonoProvider extends ContentProvider {
         int type = URI_MATCHER.match(uri);
         switch (type) {
             case URI_TYPE_USER: {
-                db.insertOrThrow(UsersTable.TABLE, null, values);
+                long id = db.insertOrThrow(UsersTable.TABLE, null, values);
                 getContext().getContentResolver().notifyChange(uri, null);
-                result = UsersTable.buildUri(values.getAsString(UsersTable._ID));
+                result = UsersTable.buildUri(String.valueOf(id));
                 break;
             }
 
             case URI_TYPE_TRACKERS: {
-                db.insertOrThrow(TrackersTable.TABLE, null, values);
+                long id = db.insertOrThrow(TrackersTable.TABLE, null, values);
                 getContext().getContentResolver().notifyChange(uri, null);
-                result = TrackersTable.buildUri(values.getAsString(TrackersTable._ID));
+                result = TrackersTable.buildUri(String.valueOf(id));
                 break;
             }
 
             case URI_TYPE_TRACKER_OBJ_IDS: {
-                db.insertOrThrow(TrackerObjIdsTable.TABLE, null, values);
+                long id = db.insertOrThrow(TrackerObjIdsTable.TABLE, null, values);
                 getContext().getContentResolver().notifyChange(uri, null);
-                result = TrackerObjIdsTable.buildUri(values.getAsString(TrackerObjIdsTable._ID));
+                result = TrackerObjIdsTable.buildUri(String.valueOf(id));
                 break;
             }
 
             case URI_TYPE_SENSOR: {
-                db.insertOrThrow(SensorsTable.TABLE, null, values);
+                long id = db.insertOrThrow(SensorsTable.TABLE, null, values);
                 getContext().getContentResolver().notifyChange(uri, null);
-                result = SensorsTable.buildUri(values.getAsString(SensorsTable._ID));
+                result = SensorsTable.buildUri(String.valueOf(id));
                 break;
             }
 
             case URI_TYPE_IMEI: {
-                db.insertOrThrow(ImeisTable.TABLE, null, values);
+                long id = db.insertOrThrow(ImeisTable.TABLE, null, values);
                 getContext().getContentResolver().notifyChange(uri, null);
-                result = ImeisTable.buildUri(values.getAsString(ImeisTable._ID));
+                result = ImeisTable.buildUri(String.valueOf(id));
                 break;
             }
 
             case URI_TYPE_COMMAND: {
-                db.insertOrThrow(CommandsTable.TABLE, null, values);
+                long id = db.insertOrThrow(CommandsTable.TABLE, null, values);
                 getContext().getContentResolver().notifyChange(uri, null);
-                result = CommandsTable.buildUri(values.getAsString(CommandsTable._ID));
+                result = CommandsTable.buildUri(String.valueOf(id));
                 break;
             }
 

@@ -5,6 +5,7 @@ import android.animation.AnimatorListenerAdapter;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.ContentProviderOperation;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.OperationApplicationException;
@@ -40,6 +41,9 @@ public class Login extends Activity implements View.OnClickListener, QueryRunner
     /** Диалог ожидания  */
     private ProgressDialog progressDialog = null;
 
+    /** Пароль, отправленный на проверку */
+    private String password = null;
+
     @Override
     public void onResponse(int code, Result result) {
         // Финиш запроса
@@ -47,6 +51,11 @@ public class Login extends Activity implements View.OnClickListener, QueryRunner
             // Параметры сессии получены
             if(result.getCode() == 0) {
                 progressDialog.dismiss();
+
+                // Пароль сохраняется только после успешного входа
+                ContentValues values = new ContentValues();
+                values.put("password", password);
+                getContentResolver().update(MivonoContract.UsersTable.CONTENT_URI, values, null, null);
 
                 // Подгрузка трекеров
                 QueryRunner.request(new TrackerRelayRequest(), null);
@@ -110,15 +119,15 @@ public class Login extends Activity implements View.OnClickListener, QueryRunner
 
         // Создаем запрос
         LoginRequest request = new LoginRequest(user, pass);
+        password = pass;
 
         // Сохранение учётной записи
         try {
-            // Сохраняем данные авторизации
+            // Сохраняем логин
             ArrayList<ContentProviderOperation> operations = new ArrayList<>();
 
             ContentProviderOperation.Builder builder = ContentProviderOperation.newInsert(MivonoContract.UsersTable.CONTENT_URI);
             builder.withValue("login", user);
-            builder.withValue("password", pass);
             operations.add(builder.build());
 
             getContentResolver().applyBatch("ru.mivono.control.auto", operations);

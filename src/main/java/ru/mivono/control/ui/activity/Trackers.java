@@ -69,14 +69,16 @@ public class Trackers extends Activity implements QueryRunner.QueryCallback, Vie
                                     }
                                 } else if(code == ResultCode.ERROR_NETWORK.getCode() || code == ResultCode.ERROR_BASE.getCode() || code == ResultCode.ERROR_PARSING.getCode()) {
                                     android.widget.Toast.makeText(Trackers.this, R.string.txt_error_happened, Toast.LENGTH_LONG).show();
-                                    SessionHelper.stopSession(Trackers.this);
+                                    progressDialog.dismiss();
+                                    SessionHelper.scheduleReload(Trackers.this);
                                 }
                             }
                         });
                     }
                 } else if(code == ResultCode.ERROR_NETWORK.getCode() || code == ResultCode.ERROR_BASE.getCode() || code == ResultCode.ERROR_PARSING.getCode()) {
                     android.widget.Toast.makeText(Trackers.this, R.string.txt_error_happened, Toast.LENGTH_LONG).show();
-                    SessionHelper.stopSession(Trackers.this);
+                    progressDialog.dismiss();
+                    SessionHelper.scheduleReload(Trackers.this);
                 }
             }
         });

@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import account.AccountInfoLoader;
 import app.query.QueryRunner;
@@ -42,6 +43,7 @@ public class SessionTest {
 
     @After
     public void drain() throws Exception {
+        App.reach(App.TRACKING_HOST, App.TRACKER_HOST);
         App.drain();
     }
 
@@ -116,6 +118,34 @@ public class SessionTest {
         Trackers refused = Robolectric.buildActivity(Trackers.class).setup().get();
         assertLoginWithoutCover(App.next(refused));
         assertEquals("", AccountStore.getLogin());
+    }
+
+    private static void waitForNoProgress() throws Exception {
+        App.idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !ShadowDialog.getLatestDialog().isShowing();
+            }
+        });
+    }
+
+    @Test
+    public void trackersDropTheProgressAndRetryWhenTheServerIsOutOfReach() throws Exception {
+        App.signIn(App.LOGIN, App.PASSWORD);
+        // The account info can't be reached, then can again
+        App.reach(App.TRACKING_HOST);
+        Trackers trackers = Robolectric.buildActivity(Trackers.class).setup().get();
+        waitForNoProgress();
+        App.reach(App.TRACKING_HOST, App.TRACKER_HOST);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        waitForRows((ListView) trackers.findViewById(android.R.id.list), 2);
+
+        // The session is refused and the sign-in again can't be reached
+        SessionHelper.clearSession(trackers);
+        App.storeAccount(App.LOGIN, App.PASSWORD, "stale");
+        App.reach(App.TRACKER_HOST);
+        Robolectric.buildActivity(Trackers.class).setup();
+        waitForNoProgress();
     }
 
     @Test

@@ -79,5 +79,6 @@ public class SignInTest {
         assertFalse(activity.isFinishing());
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertTrue(AccountStore.getSessionId().isEmpty());
+        assertEquals("", AccountStore.getCredentials().second);
     }
 }
