@@ -14,6 +14,8 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.concurrent.Callable;
 
+import org.robolectric.shadows.ShadowDialog;
+
 import account.LoginRequest;
 import app.query.QueryRunner;
 import app.request.ResultCode;
@@ -72,6 +74,16 @@ public final class App {
             });
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /** Waits until the latest dialog, the screen's progress, is no longer shown */
+    public static void waitForNoProgress() throws Exception {
+        idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !ShadowDialog.getLatestDialog().isShowing();
+            }
+        });
     }
 
     /** Waits until the activity has finished and returns the intent it started */

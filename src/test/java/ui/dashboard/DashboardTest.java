@@ -68,12 +68,7 @@ public class DashboardTest {
     }
 
     private void waitLoaded() throws Exception {
-        App.idleUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return !ShadowDialog.getLatestDialog().isShowing();
-            }
-        });
+        App.waitForNoProgress();
     }
 
     private View view(int id) {

@@ -23,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import account.AccountInfoLoader;
 import app.query.QueryRunner;
@@ -120,22 +119,13 @@ public class SessionTest {
         assertEquals("", AccountStore.getLogin());
     }
 
-    private static void waitForNoProgress() throws Exception {
-        App.idleUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return !ShadowDialog.getLatestDialog().isShowing();
-            }
-        });
-    }
-
     @Test
     public void trackersDropTheProgressAndRetryWhenTheServerIsOutOfReach() throws Exception {
         App.signIn(App.LOGIN, App.PASSWORD);
         // The account info can't be reached, then can again
         App.reach(App.TRACKING_HOST);
         Trackers trackers = Robolectric.buildActivity(Trackers.class).setup().get();
-        waitForNoProgress();
+        App.waitForNoProgress();
         App.reach(App.TRACKING_HOST, App.TRACKER_HOST);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
         waitForRows((ListView) trackers.findViewById(android.R.id.list), 2);
@@ -145,7 +135,7 @@ public class SessionTest {
         App.storeAccount(App.LOGIN, App.PASSWORD, "stale");
         App.reach(App.TRACKER_HOST);
         Robolectric.buildActivity(Trackers.class).setup();
-        waitForNoProgress();
+        App.waitForNoProgress();
     }
 
     @Test
