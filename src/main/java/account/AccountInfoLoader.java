@@ -45,7 +45,7 @@ public class AccountInfoLoader extends BaseRequest {
     }
 
     @Override
-    public Result parseResponse(InputStream response, ArrayList operations) {
+    public Result parseResponse(InputStream response, ArrayList<ContentProviderOperation> operations) {
         AccountInfoParser parser = new AccountInfoParser();
         AccountInfo result = parser.parse(response);
         if (result != null && result.getCode() == 0) {
@@ -58,7 +58,7 @@ public class AccountInfoLoader extends BaseRequest {
             // Replace the stored tracker list with the one from the response
             operations.add(newDelete(TrackersTable.CONTENT_URI).build());
             for (int t = 0, size = result.getTrackers().size(); t < size; t++) {
-                TrackerInfo trackerInfo = (TrackerInfo) result.getTrackers().get(t);
+                TrackerInfo trackerInfo = result.getTrackers().get(t);
 
                 ContentProviderOperation.Builder trackerOp = newInsert(TrackersTable.CONTENT_URI);
                 trackerOp.withValue(TrackerColumns.COLUMNS[0], trackerInfo.getImei());
@@ -123,24 +123,24 @@ public class AccountInfoLoader extends BaseRequest {
 
                 tracker.setStartElementListener(new StartElementListener() {
                     public void start(Attributes attributes) {
-                        AccountInfoParser.this.tracker = new TrackerInfo();
+                        currentTracker = new TrackerInfo();
                     }
                 });
 
                 imei.setEndTextElementListener(new EndTextElementListener() {
                     public void end(String body) {
-                        AccountInfoParser.this.tracker.setImei(body);
+                        currentTracker.setImei(body);
                     }
                 });
                 trackerName.setEndTextElementListener(new EndTextElementListener() {
                     public void end(String body) {
-                        AccountInfoParser.this.tracker.setName(body);
+                        currentTracker.setName(body);
                     }
                 });
 
                 tracker.setEndElementListener(new EndElementListener() {
                     public void end() {
-                        getAccountInfo().getTrackers().add(AccountInfoParser.this.tracker);
+                        getAccountInfo().getTrackers().add(currentTracker);
                     }
                 });
 
@@ -153,12 +153,12 @@ public class AccountInfoLoader extends BaseRequest {
             return getAccountInfo();
         }
 
-        TrackerInfo tracker = null;
+        TrackerInfo currentTracker = null;
     }
 
     class AccountInfo extends Result {
 
-        public ArrayList getTrackers() {
+        public ArrayList<TrackerInfo> getTrackers() {
             return trackers;
         }
 
@@ -178,7 +178,7 @@ public class AccountInfoLoader extends BaseRequest {
             this.name = name;
         }
 
-        private ArrayList trackers = new ArrayList();
+        private ArrayList<TrackerInfo> trackers = new ArrayList<TrackerInfo>();
         private String name = "";
         private String balance = "";
     }

@@ -33,8 +33,7 @@ public class CommandSendRequest extends BaseRequest {
 				+ "locale=ru_RU&dummy=%1$s&sessionid=%2$s&imei=%3$s&command=%4$s", 
 				Math.random(), AccountStore.getSessionId(), AccountStore.getImei(), command);
 
-		HttpGet request = new HttpGet(url);
-		return request;
+		return new HttpGet(url);
 	}
 
 	/**

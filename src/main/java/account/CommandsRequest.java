@@ -29,8 +29,7 @@ public class CommandsRequest extends BaseRequest {
 				+ "locale=ru_RU&dummy=%1$s&sessionid=%2$s&imei=%3$s", 
 				Math.random(), AccountStore.getSessionId(), AccountStore.getImei());
 
-		HttpGet request = new HttpGet(url);
-		return request;
+		return new HttpGet(url);
 	}
 	
 	@Override
@@ -113,10 +112,10 @@ public class CommandsRequest extends BaseRequest {
 			try {
 				RootElement root = new RootElement("root");
 				Element ec = root.getChild("errorcode");
-				Element ss = root.getChild("commands").getChild("command");
+				Element command = root.getChild("commands").getChild("command");
 
-				Element ci = ss.getChild("id");
-				Element cn = ss.getChild("name");
+				Element ci = command.getChild("id");
+				Element cn = command.getChild("name");
 
 				ec.setEndTextElementListener(new EndTextElementListener() {
 					@Override
@@ -127,7 +126,7 @@ public class CommandsRequest extends BaseRequest {
 
 				// A fresh command is created at each command start, so the id and name listeners
 				// always have an object to fill.
-				ss.setStartElementListener(new StartElementListener() {
+				command.setStartElementListener(new StartElementListener() {
 					@Override
 					public void start(Attributes attributes) {
 						currentCommand = new Command();
@@ -150,7 +149,7 @@ public class CommandsRequest extends BaseRequest {
 					}
 				});
 
-				ss.setEndElementListener(new EndElementListener() {
+				command.setEndElementListener(new EndElementListener() {
 					@Override
 					public void end() {
 						// A command is added even when id or name was missing, keeping the default

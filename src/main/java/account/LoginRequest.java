@@ -36,8 +36,7 @@ public class LoginRequest extends BaseRequest {
 				"applicationid=0&login=%1$s&password=%2$s&locale=ru_RU&dummy=",
 				Uri.encode(login), Uri.encode(password)) + Math.random();
 
-		HttpGet request = new HttpGet(url);
-		return request;
+		return new HttpGet(url);
 	}
 
 	@Override

@@ -24,8 +24,7 @@ public class LogoutRequest extends BaseRequest {
 		final String url = String.format("https://my.tracking.example/bf/logout.aspx?" +
 				"locale=ru_RU&dummy=%1$s&sessionid=%2$s", Math.random(), AccountStore.getSessionId());
 
-		HttpGet request = new HttpGet(url);
-		return request;
+		return new HttpGet(url);
 	}
 
 	@Override

@@ -33,8 +33,7 @@ public class TrackerRelayRequest extends BaseRequest {
                 "locale=ru_RU&dummy=%1$s&sessionid=%2$s", 
                 Math.random(), AccountStore.getSessionId());
         
-        HttpGet request = new HttpGet(url);
-		return request;
+        return new HttpGet(url);
 	}
 
 	@Override
@@ -154,9 +153,9 @@ public class TrackerRelayRequest extends BaseRequest {
 			return false;
 		}
 		
-		TrackerEntry(TrackerEntry two){
-			imei = two.imei;
-			objectId = two.objectId;
+		TrackerEntry(TrackerEntry other){
+			imei = other.imei;
+			objectId = other.objectId;
 		}
 		
 	}

@@ -18,6 +18,7 @@ import org.apache.http.params.HttpConnectionParams;
 
 import response.Result;
 import ru.mivono.control.application.MivonoApplication;
+import ru.mivono.control.provider.MivonoContract;
 
 /**
  * Reports every stage to the listener as a ResultCode via progress updates, so all listener calls
@@ -62,7 +63,7 @@ public final class RequestTask extends AsyncTask<Void, Integer, Void> {
 			HttpUriRequest request = baseRequest.createRequest();
 
 			publishProgress(ResultCode.HTTP_REQUEST_START.getCode());
-			HttpResponse response = httpClient.execute(request);
+			HttpResponse httpResponse = httpClient.execute(request);
 			publishProgress(ResultCode.HTTP_REQUEST_FINISH.getCode());
 
 			ArrayList<ContentProviderOperation> operations = new ArrayList<ContentProviderOperation>();
@@ -71,9 +72,9 @@ public final class RequestTask extends AsyncTask<Void, Integer, Void> {
 			 * Check HTTP response
 			 */
 
-			if (response != null) {
+			if (httpResponse != null) {
 
-				int status = response.getStatusLine().getStatusCode();
+				int status = httpResponse.getStatusLine().getStatusCode();
 
 				switch (status) {
 				case 200:
@@ -85,20 +86,20 @@ public final class RequestTask extends AsyncTask<Void, Integer, Void> {
 
 					// Parsing may queue database operations in the list; they only take effect in
 					// the batch below.
-					this.response = baseRequest.parseResponse(response.getEntity().getContent(), operations);
+					this.response = baseRequest.parseResponse(httpResponse.getEntity().getContent(), operations);
 
 					publishProgress(this.response == null ? ResultCode.ERROR_PARSING.getCode() : ResultCode.RESPOONCE_PARSE_FINISH.getCode());
 
 					/*
 					 * Apply the operations only if the response has a Date header
 					 */
-					Header[] headers = response.getHeaders("Date");
+					Header[] headers = httpResponse.getHeaders("Date");
 
 					// The batch runs only on status 200, with at least one Date header and at
 					// least one queued operation.
 					if (headers != null && headers.length > 0 && !operations.isEmpty()) {
 
-						MivonoApplication.getAppContext().getContentResolver().applyBatch("ru.mivono.control.auto", operations);
+						MivonoApplication.getAppContext().getContentResolver().applyBatch(MivonoContract.AUTHORITY, operations);
 
 
 					}
