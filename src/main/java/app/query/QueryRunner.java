@@ -35,7 +35,7 @@ public abstract class QueryRunner {
 
 	public interface ResponseListener {
 		void onResponse(int code, Result result);
-	};
+	}
 
 	/**
 	 * Starts new QueryTask and performs query.

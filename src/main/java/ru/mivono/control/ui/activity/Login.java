@@ -76,21 +76,19 @@ public class Login extends Activity implements View.OnClickListener, QueryRunner
                 passText.startAnimation(shake);
 
                 shake.setAnimationListener(new Animation.AnimationListener() {
-                    android.graphics.Color errorColor = null;
-
                     @Override
-                    public void onAnimationStart(android.view.animation.Animation animation) {
+                    public void onAnimationStart(Animation animation) {
                         userText.setTextColor(Color.RED);
                         passText.setTextColor(Color.RED);
                     }
 
                     @Override
-                    public void onAnimationEnd(android.view.animation.Animation animation) {
+                    public void onAnimationEnd(Animation animation) {
 
                     }
 
                     @Override
-                    public void onAnimationRepeat(android.view.animation.Animation animation) {
+                    public void onAnimationRepeat(Animation animation) {
 
                     }
                 });
@@ -130,7 +128,7 @@ public class Login extends Activity implements View.OnClickListener, QueryRunner
             builder.withValue("login", user);
             operations.add(builder.build());
 
-            getContentResolver().applyBatch("ru.mivono.control.auto", operations);
+            getContentResolver().applyBatch(MivonoContract.AUTHORITY, operations);
         } catch (RemoteException e) {
             e.printStackTrace();
         } catch (OperationApplicationException e) {

@@ -68,7 +68,6 @@ public class Main extends BaseActivity implements View.OnClickListener, Activity
 
     @Override
     public void onResponse(int code, Result result) {
-        ResultCode.FINISHED.getCode();
     }
 
     @Override

@@ -68,7 +68,7 @@ public class Trackers extends Activity implements QueryRunner.QueryCallback, Vie
                                         finish();
                                     }
                                 } else if(code == ResultCode.ERROR_NETWORK.getCode() || code == ResultCode.ERROR_BASE.getCode() || code == ResultCode.ERROR_PARSING.getCode()) {
-                                    android.widget.Toast.makeText(Trackers.this, R.string.txt_error_happened, Toast.LENGTH_LONG).show();
+                                    Toast.makeText(Trackers.this, R.string.txt_error_happened, Toast.LENGTH_LONG).show();
                                     progressDialog.dismiss();
                                     SessionHelper.scheduleReload(Trackers.this);
                                 }
@@ -76,7 +76,7 @@ public class Trackers extends Activity implements QueryRunner.QueryCallback, Vie
                         });
                     }
                 } else if(code == ResultCode.ERROR_NETWORK.getCode() || code == ResultCode.ERROR_BASE.getCode() || code == ResultCode.ERROR_PARSING.getCode()) {
-                    android.widget.Toast.makeText(Trackers.this, R.string.txt_error_happened, Toast.LENGTH_LONG).show();
+                    Toast.makeText(Trackers.this, R.string.txt_error_happened, Toast.LENGTH_LONG).show();
                     progressDialog.dismiss();
                     SessionHelper.scheduleReload(Trackers.this);
                 }
