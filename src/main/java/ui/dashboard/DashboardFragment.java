@@ -60,12 +60,8 @@ public class DashboardFragment extends BaseFragment implements View.OnClickListe
      * which also lets loadCommands fetch again.
      */
     private int loadedFlags = 0;
-    private boolean initialLoad = true;
-    private long creationTime = System.currentTimeMillis();
     private static final int ENGINE_STATE_UNKNOWN = 0;
     private static final int ENGINE_STATE_OFF = 1;
-    private String pendingCommand = null;
-    private Pair credentials = null;
     /**
      * Time of the last accepted command send, in milliseconds. Starting at 0 lets the first send
      * through.
@@ -227,8 +223,6 @@ public class DashboardFragment extends BaseFragment implements View.OnClickListe
     @Override
     public void onPause() {
         super.onPause();
-        IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction(Intent.ACTION_TIME_TICK);
         getHostActivity().unregisterReceiver(timeTickReceiver);
         SessionHelper.cancelReload();
     }
@@ -248,13 +242,13 @@ public class DashboardFragment extends BaseFragment implements View.OnClickListe
         }
         view = getRootView().findViewById(R.id.LinearLayout_engine_starting);
         if (view != null) {
-            View imageView_0 = view.findViewById(R.id.ImageView);
-            setViewAlpha(imageView_0, 127);
+            View imageView = view.findViewById(R.id.ImageView);
+            setViewAlpha(imageView, 127);
         }
         view = getRootView().findViewById(R.id.LinearLayout_security);
         if (view != null) {
-            View imageView_1 = view.findViewById(R.id.ImageView);
-            setViewAlpha(imageView_1, 127);
+            View imageView = view.findViewById(R.id.ImageView);
+            setViewAlpha(imageView, 127);
         }
         ((ActivityNavigator) getHostActivity()).showProgress();
         // Forgets earlier loads so progress stays up until both sensor data and commands arrive
@@ -285,7 +279,6 @@ public class DashboardFragment extends BaseFragment implements View.OnClickListe
                             }
                         } else if (ResultCode.ERROR_AUTH_REQUIRED.getCode() != code && result.getCode() == 0) {
                             // Reached only with FINISHED and result code 0.
-                            initialLoad = false;
                             loadCommands();
 
                             QueryRunner.query(getHostActivity(), RequestType.GET_SENSOR_DATA, DashboardFragment.this);
@@ -294,13 +287,12 @@ public class DashboardFragment extends BaseFragment implements View.OnClickListe
                             SessionHelper.cancelReload();
 
                             // The login is captured before logging in so that, once account info
-                            // is reloaded, a change of account can be detected. Both pair members
-                            // are cast to String.
-                            final Pair _credentials = AccountStore.getCredentials();
+                            // is reloaded, a change of account can be detected.
+                            final Pair<String, String> credentials = AccountStore.getCredentials();
                             final String tempLogin = AccountStore.getLogin();
 
                             QueryRunner.request(
-                                    new LoginRequest((String) _credentials.first, (String) _credentials.second),
+                                    new LoginRequest(credentials.first, credentials.second),
                                     new QueryRunner.ResponseListener() {
                                         @Override
                                         public void onResponse(int code, Result result) {
@@ -362,13 +354,13 @@ public class DashboardFragment extends BaseFragment implements View.OnClickListe
     /**
      * Maps a request type to its content provider query. Any other type yields null.
      */
-    public QueryParams createParams(RequestType payload) {
-        QueryParams paramsResult = null;
+    public QueryParams createParams(RequestType requestType) {
+        QueryParams params = null;
 
-        switch (payload) {
+        switch (requestType) {
             case GET_SENSOR_DATA: {
 
-                paramsResult = new QueryParams(ru.mivono.control.provider.MivonoContract.SensorsTable.CONTENT_URI,
+                params = new QueryParams(ru.mivono.control.provider.MivonoContract.SensorsTable.CONTENT_URI,
                         ru.mivono.control.provider.MivonoContract.SensorColumns.COLUMNS,
                         null,
                         null,
@@ -377,7 +369,7 @@ public class DashboardFragment extends BaseFragment implements View.OnClickListe
             break;
 
             case GET_COMMANDS: {
-                paramsResult = new QueryParams(ru.mivono.control.provider.MivonoContract.CommandsTable.CONTENT_URI,
+                params = new QueryParams(ru.mivono.control.provider.MivonoContract.CommandsTable.CONTENT_URI,
                         ru.mivono.control.provider.MivonoContract.CommandColumns.COLUMNS,
                         null,
                         null,
@@ -386,15 +378,15 @@ public class DashboardFragment extends BaseFragment implements View.OnClickListe
             break;
         }
 
-        return paramsResult;
+        return params;
     }
 
     @Override
-    public void onQueryResult(Cursor cursor, RequestType payload) {
+    public void onQueryResult(Cursor cursor, RequestType requestType) {
         // A null cursor is treated as empty.
         int count = cursor != null ? cursor.getCount() : 0;
 
-        switch (payload) {
+        switch (requestType) {
             case GET_SENSOR_DATA: {
                 loadedFlags |= 1;
                 if (loadedFlags == 3 && getHostActivity() != null) {

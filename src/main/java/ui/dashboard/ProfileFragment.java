@@ -119,13 +119,13 @@ public class ProfileFragment extends BaseFragment implements QueryRunner.Respons
     }
 
     @Override
-    public QueryParams createParams(RequestType payload) {
-        QueryParams query = null;
+    public QueryParams createParams(RequestType requestType) {
+        QueryParams params = null;
 
-        switch (payload) {
+        switch (requestType) {
             case GET_TRACKERS:
 
-                query = new QueryParams(ru.mivono.control.provider.MivonoContract.TrackersTable.CONTENT_URI,
+                params = new QueryParams(ru.mivono.control.provider.MivonoContract.TrackersTable.CONTENT_URI,
                         ru.mivono.control.provider.MivonoContract.TrackerColumns.COLUMNS,
                         null,
                         null,
@@ -133,7 +133,7 @@ public class ProfileFragment extends BaseFragment implements QueryRunner.Respons
                 break;
 
             case GET_USER_INFO:
-                query = new QueryParams(ru.mivono.control.provider.MivonoContract.UsersTable.CONTENT_URI,
+                params = new QueryParams(ru.mivono.control.provider.MivonoContract.UsersTable.CONTENT_URI,
                         ru.mivono.control.provider.MivonoContract.UserColumns.COLUMNS,
                         null,
                         null,
@@ -141,12 +141,12 @@ public class ProfileFragment extends BaseFragment implements QueryRunner.Respons
                 break;
         }
 
-        return query;
+        return params;
     }
 
     @Override
-    public void onQueryResult(Cursor cursor, RequestType payload) {
-        switch (payload) {
+    public void onQueryResult(Cursor cursor, RequestType requestType) {
+        switch (requestType) {
             case GET_TRACKERS: {
                 // Progress is hidden only when updateCursor returns true.
                 if (adapter.updateCursor(cursor) && getHostActivity() != null) {
