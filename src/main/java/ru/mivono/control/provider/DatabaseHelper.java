@@ -19,7 +19,7 @@ import ru.mivono.control.provider.MivonoContract.UserColumns;
 import ru.mivono.control.provider.MivonoContract.UsersTable;
 
 public class DatabaseHelper extends SQLiteOpenHelper {
-    private static final String TAG = "b";
+    private static final String TAG = DatabaseHelper.class.getSimpleName();
 
     private static final String DATABASE_NAME = "app.echelon.db";
 

@@ -148,7 +148,6 @@ public class MivonoProvider extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        Cursor c = null;
         Log.v(TAG, "query(uri=" + uri + ", proj=" + Arrays.toString(projection) + ")");
 
         QueryBuilder builder = null;
@@ -162,9 +161,7 @@ public class MivonoProvider extends ContentProvider {
             e.printStackTrace();
         }
 
-        c = builder != null ? builder.query(db, projection, uri.getQueryParameter("KEY_GROUP"), sortOrder, uri.getQueryParameter("KEY_LIMIT"), uri.getQueryParameter("KEY_RAW")) : c;
-
-        return c;
+        return builder != null ? builder.query(db, projection, uri.getQueryParameter("KEY_GROUP"), sortOrder, uri.getQueryParameter("KEY_LIMIT"), uri.getQueryParameter("KEY_RAW")) : null;
     }
 
     @Override
@@ -243,9 +240,8 @@ public class MivonoProvider extends ContentProvider {
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
         Log.v(TAG, "delete(uri=" + uri + ")");
-        int count = 0;
         SQLiteDatabase db = dbHelper.getWritableDatabase();
-        count = buildQuery(uri, URI_MATCHER.match(uri)).where(selection, selectionArgs).delete(db);
+        int count = buildQuery(uri, URI_MATCHER.match(uri)).where(selection, selectionArgs).delete(db);
 
         getContext().getContentResolver().notifyChange(uri, null);
 
