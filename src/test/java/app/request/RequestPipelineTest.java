@@ -41,7 +41,7 @@ import ru.mivono.control.provider.MivonoContract.SensorsTable;
 import store.AccountStore;
 import support.App;
 
-/** Job 12: the request pipeline and the provider queries */
+/** The request pipeline and the provider queries */
 @RunWith(RobolectricTestRunner.class)
 public class RequestPipelineTest {
 

@@ -39,7 +39,7 @@ import ru.mivono.control.ui.activity.Main;
 import store.AccountStore;
 import support.App;
 
-/** Jobs 5 to 8: the car tab's sensors, clock, commands, call and map, through the stand-in */
+/** The car tab's sensors, clock, commands, call and map, through the stand-in */
 @RunWith(RobolectricTestRunner.class)
 public class DashboardTest {
     private Main main;

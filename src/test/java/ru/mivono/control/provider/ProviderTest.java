@@ -22,7 +22,7 @@ import ru.mivono.control.provider.MivonoContract.TrackerObjIdsTable;
 import ru.mivono.control.provider.MivonoContract.TrackersTable;
 import ru.mivono.control.provider.MivonoContract.UsersTable;
 
-/** Job 11: the content provider and its database */
+/** The content provider and its database */
 @RunWith(RobolectricTestRunner.class)
 public class ProviderTest {
     private final ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();

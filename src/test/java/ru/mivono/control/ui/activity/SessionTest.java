@@ -36,7 +36,7 @@ import store.AccountStore;
 import support.App;
 import ui.dashboard.DashboardFragment;
 
-/** Jobs 1, 3, 4, 9 and 10: start routing, tracker list, Main's check, profile and sign-out */
+/** Start routing, tracker list, Main's check, profile and sign-out */
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest {
 

@@ -25,7 +25,7 @@ import ru.mivono.control.provider.MivonoContract;
 import store.AccountStore;
 import support.App;
 
-/** Job 2: sign in from Login through the stand-in */
+/** Sign in from Login through the stand-in */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
 
